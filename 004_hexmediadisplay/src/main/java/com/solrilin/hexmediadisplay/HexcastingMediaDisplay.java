@@ -10,9 +10,9 @@ import java.util.Locale;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,16 +20,16 @@ import org.slf4j.LoggerFactory;
 public class HexcastingMediaDisplay implements ModInitializer {
 	public static final String MOD_ID = "hexcasting-media-display";
 
-	static class_310 client = class_310.method_1551();
+	static Minecraft client = Minecraft.getInstance();
 
 	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
 	private float getMedia() {
 		float media = 0;
-		assert client.field_1724 != null;
-		class_1661 inv = client.field_1724.method_31548();
-		for (int i = 0; i < inv.method_5439(); i++) {
-			class_1799 item = inv.method_5438(i);
+		assert client.player != null;
+		Inventory inv = client.player.getInventory();
+		for (int i = 0; i < inv.getContainerSize(); i++) {
+			ItemStack item = inv.getItem(i);
 			ADMediaHolder holder = HexAPI.instance().findMediaHolder(item);
 			if (holder != null && holder.canProvide()) {
 				media += holder.getMedia();
@@ -57,7 +57,7 @@ public class HexcastingMediaDisplay implements ModInitializer {
 			else {
 				text = "[item+hexcasting:amethyst_dust] " + DUST_AMOUNT.format(getMedia() / 10000);
 			}
-			context.method_51433(client.field_1772, text, (context.method_51421() / 2) + 100, context.method_51443() - 14, TEXT_COLOR, false);
+			context.drawString(client.font, text, (context.guiWidth() / 2) + 100, context.guiHeight() - 14, TEXT_COLOR, false);
 		});
 	}
 }

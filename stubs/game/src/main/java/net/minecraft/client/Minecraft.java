@@ -1,0 +1,42 @@
+package net.minecraft.client;
+
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.player.LocalPlayer;
+
+/**
+ * Stand-in for the game client: one instance, made with its local player before any mod class
+ * loads.
+ */
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public final Font font = new Font();
+    public LocalPlayer player = new LocalPlayer(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
+
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private Thread gameThread = Thread.currentThread();
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    /** Runs the task now on the game thread, else queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    /** One client tick: the thread calling it is the game thread; queued tasks run first. */
+    public void tick() {
+        gameThread = Thread.currentThread();
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+}

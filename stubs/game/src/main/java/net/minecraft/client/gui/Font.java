@@ -1,0 +1,10 @@
+package net.minecraft.client.gui;
+
+/** Stand-in for the game's font: every glyph is 5 pixels wide plus 1 of spacing, lines 9 high. */
+public class Font {
+    public final int lineHeight = 9;
+
+    public int width(String text) {
+        return text.codePointCount(0, text.length()) * 6;
+    }
+}
