@@ -1,0 +1,36 @@
+package net.minecraft.client.multiplayer;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Stand-in for the game's connection to a server: the players online, the payload channels that
+ * the server offers (NeoForge's {@code hasChannel}) and the way payloads reach the server.
+ */
+public class ClientPacketListener {
+    public final Set<UUID> onlinePlayers = new LinkedHashSet<>();
+    public final Set<ResourceLocation> channels = new LinkedHashSet<>();
+    private final Consumer<CustomPacketPayload> toServer;
+
+    public ClientPacketListener(Consumer<CustomPacketPayload> toServer) {
+        this.toServer = toServer;
+    }
+
+    public Collection<UUID> getOnlinePlayerIds() {
+        return onlinePlayers;
+    }
+
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return channels.contains(type.id());
+    }
+
+    public void send(CustomPacketPayload payload) {
+        toServer.accept(payload);
+    }
+}

@@ -1,0 +1,11 @@
+package net.minecraft.client.renderer.feature.phase;
+
+import net.minecraft.client.renderer.feature.submit.SubmitNode;
+
+/** Stand-in for the game's phase drawn in submission order. */
+public class SimpleFeatureRenderPhase extends FeatureRenderPhase<SubmitNode> {
+    @Override
+    public void submit(SubmitNode node) {
+        super.submit(node);
+    }
+}

@@ -1,0 +1,11 @@
+package net.minecraft.client.renderer.feature.phase;
+
+import net.minecraft.client.renderer.feature.submit.TranslucentSubmit;
+
+/** Stand-in for the game's phase of translucent submits. */
+public class TranslucentFeatureRenderPhase extends FeatureRenderPhase<TranslucentSubmit> {
+    @Override
+    public void submit(TranslucentSubmit node) {
+        super.submit(node);
+    }
+}
