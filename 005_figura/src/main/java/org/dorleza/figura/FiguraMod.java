@@ -6,8 +6,14 @@ import java.util.Deque;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 
+import org.dorleza.figura.avatar.AvatarManager;
+import org.dorleza.figura.backend2.NetworkStuff;
+import org.dorleza.figura.backend2.server.AvatarSources;
+import org.dorleza.figura.backend2.server.ServerAvatarCache;
+import org.dorleza.figura.config.ConfigManager;
 import org.dorleza.figura.utils.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +37,26 @@ public class FiguraMod {
             int plus = string.indexOf('+');
             return plus < 0 ? string : string.substring(0, plus);
         }
+    }
+
+    /** The client side's start: the saved config, then old server cache files go. */
+    public static void onClientInit() {
+        ConfigManager.init();
+        ServerAvatarCache.cleanup();
+        LOGGER.info("Avatar mod {} started", VERSION.noBuildString());
+    }
+
+    /**
+     * One client tick: the backends tick, then every online player's avatar is asked for as
+     * the player renderer would, which fetches the ones not asked for yet.
+     */
+    public static void tick() {
+        ticks++;
+        NetworkStuff.tick();
+        AvatarSources.tick();
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null) return;
+        for (UUID id : connection.getOnlinePlayerIds()) AvatarManager.getAvatarForPlayer(id);
     }
 
     public static void debug(String message, Object... args) {

@@ -7,27 +7,51 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import com.mojang.brigadier.CommandDispatcher;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * Stand-in for the game's start: it makes the game client, starts the mods as their loaders
- * would, then reads console lines from standard input.
+ * would, joins the game server stand-in, then reads console lines from standard input.
  */
 public final class Main {
     private static final int GUI_WIDTH = 854, GUI_HEIGHT = 480;
+    private static final CommandDispatcher<CommandSourceStack> COMMANDS = new CommandDispatcher<>();
+    private static GameServer server;
 
     public static void main(String[] args) throws Exception {
         Minecraft minecraft = Minecraft.getInstance();
         startFabricMods();
+        startNeoForgeMods();
+        server = new GameServer(minecraft.gameDirectory.toPath().resolve("server").resolve("avatars"));
+        server.join(true, true);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -41,7 +65,11 @@ public final class Main {
     }
 
     /** Runs one console line; false once the game should stop. */
-    private static boolean run(Minecraft minecraft, String[] words) {
+    private static boolean run(Minecraft minecraft, String[] words) throws Exception {
+        if (words[0].startsWith("/")) {
+            COMMANDS.execute(String.join(" ", words).substring(1), new CommandSourceStack());
+            return true;
+        }
         switch (words[0]) {
             case "give" -> {
                 int count = words.length > 2 ? Integer.parseInt(words[2]) : 1;
@@ -56,14 +84,62 @@ public final class Main {
             }
             case "tick" -> {
                 int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                for (int i = 0; i < n; i++) minecraft.tick();
+                // 20 ticks a second, as the game runs
+                for (int i = 0; i < n; i++) {
+                    Thread.sleep(50);
+                    server.deliver();
+                    minecraft.tick();
+                    NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+                }
+            }
+            case "player" -> {
+                UUID id = UUID.fromString(words[2]);
+                if (words[1].equals("add")) server.addPlayer(id, words.length > 3 ? Path.of(words[3]) : null);
+                else if (words[1].equals("ping")) server.ping(id, Integer.parseInt(words[3]), words.length > 4 ? words[4] : "");
+                else System.out.println("usage: player add <uuid> [avatar file or folder] | player ping <uuid> <id> <text>");
             }
             case "quit" -> {
+                server.leave();
                 return false;
             }
             default -> System.out.println("unknown command: " + words[0]);
         }
         return true;
+    }
+
+    /**
+     * As NeoForge's loader does: in every class path root that holds a
+     * {@code META-INF/neoforge.mods.toml}, the client's {@link EventBusSubscriber} classes go on the
+     * mod bus or the game bus; then the registration and setup events are posted.
+     */
+    private static void startNeoForgeMods() throws Exception {
+        IEventBus modBus = BusBuilder.builder().build();
+        for (URL url : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            for (String name : classNames(url)) {
+                Class<?> type = Class.forName(name, false, Main.class.getClassLoader());
+                EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                if (subscriber == null || !List.of(subscriber.value()).contains(Dist.CLIENT)) continue;
+                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+            }
+        }
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new FMLClientSetupEvent());
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(COMMANDS));
+    }
+
+    /** The classes in the jar or folder that the metadata file lies in. */
+    private static List<String> classNames(URL metadata) throws Exception {
+        List<String> names = new ArrayList<>();
+        if (metadata.openConnection() instanceof JarURLConnection jar) {
+            jar.getJarFile().stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(n -> names.add(n));
+        } else {
+            Path root = Path.of(metadata.toURI()).getParent().getParent();
+            try (Stream<Path> files = Files.walk(root)) {
+                files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class")).forEach(names::add);
+            }
+        }
+        return names.stream().filter(n -> !n.endsWith("module-info.class"))
+                .map(n -> n.substring(0, n.length() - 6).replace('/', '.').replace('\\', '.')).toList();
     }
 
     /** As Fabric's loader does: the "main", then the "client" entrypoints of every fabric.mod.json. */
