@@ -1,10 +1,12 @@
 package org.dorleza.figura.avatar;
 
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.dorleza.figura.FiguraMod;
+import org.dorleza.figura.avatar.local.LocalAvatarLoader;
 import org.dorleza.figura.backend2.server.AvatarSources;
 
 /**
@@ -51,9 +53,14 @@ public class AvatarManager {
         if (user != null) user.clear();
     }
 
-    /** Drops the player's avatar; the next ask fetches it again. */
+    /**
+     * Drops the player's avatar; the next ask fetches it again. The local player's unpublished
+     * avatar comes from its folder instead, so that is loaded again.
+     */
     public static void reloadAvatar(UUID id) {
         clearAvatars(id);
+        Path local = LocalAvatarLoader.getLastLoadedPath();
+        if (FiguraMod.isLocal(id) && !localUploaded && local != null) LocalAvatarLoader.loadAvatar(local, getLocalUser());
     }
 
     public static void clearAllAvatars() {

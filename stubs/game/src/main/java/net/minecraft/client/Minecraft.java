@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -23,6 +24,7 @@ public class Minecraft {
     public LocalPlayer player = new LocalPlayer(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
     public ClientLevel level;
     public ClientPacketListener connection;
+    public Screen screen;
     public final File gameDirectory = new File(System.getProperty("game.dir", "run"));
     private final ChatComponent chat = new ChatComponent();
     private final ToastManager toasts = new ToastManager();
@@ -46,6 +48,12 @@ public class Minecraft {
         return toasts;
     }
 
+    /** Opens a screen once it is built for the game's 854 x 480 window; null closes the open one. */
+    public void setScreen(Screen screen) {
+        if (screen != null) screen.init(this, 854, 480);
+        this.screen = screen;
+    }
+
     public boolean isSameThread() {
         return Thread.currentThread() == gameThread;
     }
@@ -60,5 +68,6 @@ public class Minecraft {
     public void tick() {
         gameThread = Thread.currentThread();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (screen != null) screen.tick();
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import com.brinotix.lotcscholar.core.ModuleHost;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -25,6 +26,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -39,7 +41,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * Stand-in for the game's start: it makes the game client, starts the mods as their loaders
- * would, joins the game server stand-in, then reads console lines from standard input.
+ * would, starts the module host, joins the game server stand-in (without its
+ * {@code figura_server:main} channel when started with {@code --without-server-channel}), then
+ * reads console lines from standard input.
  */
 public final class Main {
     private static final int GUI_WIDTH = 854, GUI_HEIGHT = 480;
@@ -51,7 +55,8 @@ public final class Main {
         startFabricMods();
         startNeoForgeMods();
         server = new GameServer(minecraft.gameDirectory.toPath().resolve("server").resolve("avatars"));
-        server.join(true, true);
+        ModuleHost.INSTANCE.start();
+        server.join(true, !List.of(args).contains("--without-server-channel"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -81,6 +86,27 @@ public final class Main {
                 HudRenderCallback.EVENT.invoker().onHudRender(graphics, 1f);
                 for (GuiGraphics.DrawnString s : graphics.drawn)
                     System.out.printf("hud: \"%s\" at (%d, %d) colour 0x%06X%n", s.text(), s.x(), s.y(), s.color());
+            }
+            case "glade" -> ModuleHost.INSTANCE.openScreen(words[1]);
+            case "screen" -> {
+                if (minecraft.screen == null) {
+                    System.out.println("screen: none");
+                    return true;
+                }
+                GuiGraphics graphics = new GuiGraphics(GUI_WIDTH, GUI_HEIGHT);
+                minecraft.screen.render(graphics, 0, 0, 1f);
+                System.out.println("screen: " + minecraft.screen.getClass().getSimpleName());
+                for (GuiGraphics.DrawnString s : graphics.drawn) System.out.println("  " + s.text());
+                for (Button b : minecraft.screen.buttons)
+                    System.out.println("  [" + b.getMessage().getString() + "]" + (b.active ? "" : " (inactive)"));
+            }
+            case "press" -> {
+                String label = String.join(" ", List.of(words).subList(1, words.length));
+                Button button = minecraft.screen == null ? null : minecraft.screen.buttons.stream()
+                        .filter(b -> b.getMessage().getString().equals(label)).findFirst().orElse(null);
+                if (button == null) System.out.println("no button " + label);
+                else if (!button.active) System.out.println("button " + label + " is inactive");
+                else button.onPress();
             }
             case "tick" -> {
                 int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;

@@ -10,7 +10,7 @@ public abstract class LuaScriptParserMixin {
      * ordinal 1 picks the second String argument, taken here as the script source.
      */
     @ModifyVariable(
-            method = "parseScript(Ljava/lang/String;Ljava/lang/String;)Lnet/minecraft/class_2479;",
+            method = "parseScript(Ljava/lang/String;Ljava/lang/String;)Lnet/minecraft/nbt/ByteArrayTag;",
             at = @At("HEAD"),
             argsOnly = true,
             ordinal = 1,
