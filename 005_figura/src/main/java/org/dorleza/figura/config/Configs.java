@@ -14,6 +14,9 @@ public class Configs {
     public static final Config<Boolean> CONNECTION_TOASTS = new Config<>("connection_toasts", true);
     /** 0 leaves entity name tags alone; above 0 avatars may customise theirs. */
     public static final Config<Integer> ENTITY_NAMEPLATE = new Config<>("entity_nameplate", 1);
+    public static final Config<Boolean> FIRST_PERSON_MATRICES = new Config<>("first_person_matrices", true);
+    /** How scripts are formatted as they load; 0 keeps them as written. */
+    public static final Config<Integer> FORMAT_SCRIPT = new Config<>("format_script", 0);
 
     public static final class Config<T> {
         public final String name;
