@@ -109,6 +109,11 @@ final class GameServer {
         System.out.println("player " + id + " is online" + (avatar != null ? " with the avatar " + avatar : ""));
     }
 
+    void removePlayer(UUID id) {
+        if (connection != null) connection.onlinePlayers.remove(id);
+        System.out.println("player " + id + " is offline");
+    }
+
     /** Another player's ping, relayed on both channels. */
     void ping(UUID from, int id, String text) {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);

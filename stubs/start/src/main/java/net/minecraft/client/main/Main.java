@@ -121,8 +121,9 @@ public final class Main {
             case "player" -> {
                 UUID id = UUID.fromString(words[2]);
                 if (words[1].equals("add")) server.addPlayer(id, words.length > 3 ? Path.of(words[3]) : null);
+                else if (words[1].equals("remove")) server.removePlayer(id);
                 else if (words[1].equals("ping")) server.ping(id, Integer.parseInt(words[3]), words.length > 4 ? words[4] : "");
-                else System.out.println("usage: player add <uuid> [avatar file or folder] | player ping <uuid> <id> <text>");
+                else System.out.println("usage: player add <uuid> [avatar file or folder] | player remove <uuid> | player ping <uuid> <id> <text>");
             }
             case "quit" -> {
                 server.leave();
