@@ -2,7 +2,6 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Arrays;
 
 /** Stand-in for the game's byte array tag. */
 public final class ByteArrayTag implements Tag {
@@ -23,19 +22,5 @@ public final class ByteArrayTag implements Tag {
     public void write(DataOutput out) throws IOException {
         out.writeInt(data.length);
         out.write(data);
-    }
-
-    public Tag copy() {
-        return new ByteArrayTag(data.clone());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteArrayTag t && Arrays.equals(t.data, data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
     }
 }

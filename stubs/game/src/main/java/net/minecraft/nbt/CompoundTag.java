@@ -19,20 +19,12 @@ public final class CompoundTag implements Tag {
         put(key, StringTag.valueOf(value));
     }
 
-    public void putInt(String key, int value) {
-        put(key, IntTag.valueOf(value));
-    }
-
     public void putByteArray(String key, byte[] value) {
         put(key, new ByteArrayTag(value));
     }
 
     public Tag get(String key) {
         return tags.get(key);
-    }
-
-    public boolean contains(String key) {
-        return tags.containsKey(key);
     }
 
     public Set<String> getAllKeys() {
@@ -60,12 +52,6 @@ public final class CompoundTag implements Tag {
         out.writeByte(0);
     }
 
-    public CompoundTag copy() {
-        CompoundTag copy = new CompoundTag();
-        tags.forEach((k, v) -> copy.put(k, v.copy()));
-        return copy;
-    }
-
     static CompoundTag readPayload(DataInput in, NbtAccounter accounter, int depth) throws IOException {
         if (depth > 512) throw new IOException("NBT nested deeper than 512");
         accounter.accountBytes(48);
@@ -76,20 +62,5 @@ public final class CompoundTag implements Tag {
             tag.put(key, Tag.read(id, in, accounter, depth + 1));
         }
         return tag;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof CompoundTag c && c.tags.equals(tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return tags.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return tags.toString();
     }
 }

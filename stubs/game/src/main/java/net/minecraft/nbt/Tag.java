@@ -4,22 +4,17 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for the game's NBT tag: its type id and its payload in the binary format. */
+/** Stand-in for the game's NBT tag: its type id and its payload in the binary format; the kinds the project writes. */
 public interface Tag {
-    byte TAG_BYTE = 1, TAG_INT = 3, TAG_LONG = 4, TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_COMPOUND = 10;
+    byte TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_COMPOUND = 10;
 
     byte getId();
 
     void write(DataOutput out) throws IOException;
 
-    Tag copy();
-
     /** Reads one payload of the given type, counting its bytes against the quota. */
     static Tag read(byte id, DataInput in, NbtAccounter accounter, int depth) throws IOException {
         return switch (id) {
-            case TAG_BYTE -> { accounter.accountBytes(9); yield ByteTag.valueOf(in.readByte()); }
-            case TAG_INT -> { accounter.accountBytes(12); yield IntTag.valueOf(in.readInt()); }
-            case TAG_LONG -> { accounter.accountBytes(16); yield LongTag.valueOf(in.readLong()); }
             case TAG_BYTE_ARRAY -> {
                 int length = in.readInt();
                 accounter.accountBytes(24 + (long) length);

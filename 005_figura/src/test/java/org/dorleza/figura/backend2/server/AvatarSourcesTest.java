@@ -52,16 +52,7 @@ class AvatarSourcesTest {
             public void delete() { bridgeCalls.add("delete"); }
             public void ping(int id, boolean sync, byte[] data) { bridgeCalls.add("ping " + id); }
         };
-        ServerAvatarSource.transport = new ServerTransport() {
-            public boolean canSend() { return channel; }
-            public void send(byte[] frame) {
-                try {
-                    frames.add(MessageCodec.decodeServerbound(frame));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
+        ServerAvatarSource.transport = ServerAvatarSourceTest.recording(frames, () -> channel);
     }
 
     void join(int mode, boolean serverChannel) {

@@ -64,8 +64,18 @@ class ServerAvatarSourceTest {
 
     void join(Limits limits) {
         MC.connection = new ClientPacketListener((c, b) -> { });
-        ServerAvatarSource.transport = new ServerTransport() {
-            public boolean canSend() { return true; }
+        ServerAvatarSource.transport = recording(out, () -> true);
+        ServerAvatarSource.onJoin(MC.connection);
+        if (limits != null) in(new Message.ServerHello(1, A, 1, FiguraMod.getLocalPlayerUUID(), limits, 1));
+    }
+
+    /** A transport that decodes and keeps what is sent. */
+    static ServerTransport recording(List<Message.Serverbound> out, BooleanSupplier canSend) {
+        return new ServerTransport() {
+            public boolean canSend() {
+                return canSend.getAsBoolean();
+            }
+
             public void send(byte[] frame) {
                 try {
                     out.add(MessageCodec.decodeServerbound(frame));
@@ -74,8 +84,6 @@ class ServerAvatarSourceTest {
                 }
             }
         };
-        ServerAvatarSource.onJoin(MC.connection);
-        if (limits != null) in(new Message.ServerHello(1, A, 1, FiguraMod.getLocalPlayerUUID(), limits, 1));
     }
 
     static void in(Message.Clientbound message) {
@@ -328,7 +336,7 @@ class ServerAvatarSourceTest {
         begun(1);
         until(() -> !sent(Message.DownloadRequest.class).isEmpty());
         ServerAvatarSource.delete(false);
-        Thread.sleep(30_100);
+        Thread.sleep(30_300);
         ServerAvatarSource.tick();
         var toasts = MC.getToastManager().toasts.stream().map(t -> t.title().getString() + ": " + t.message()).toList();
         assertTrue(toasts.contains("Avatar upload failed: Timed out (TIMEOUT)"), toasts.toString());

@@ -38,19 +38,7 @@ class SessionTest {
         Configs.AVATAR_SOURCE.value = 0;
         mc.connection = new ClientPacketListener((c, b) -> { });
         Object handler = mc.connection;
-        ServerAvatarSource.transport = new ServerTransport() {
-            public boolean canSend() {
-                return true;
-            }
-
-            public void send(byte[] frame) {
-                try {
-                    frames.add(MessageCodec.decodeServerbound(frame));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
+        ServerAvatarSource.transport = ServerAvatarSourceTest.recording(frames, () -> true);
 
         ServerAvatarSource.onJoin(handler);
         assertEquals(State.HANDSHAKING, ServerAvatarSource.getState());

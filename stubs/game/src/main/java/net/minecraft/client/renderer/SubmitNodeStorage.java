@@ -10,8 +10,4 @@ public class SubmitNodeStorage {
     public SubmitNodeCollection order(int order) {
         return collections.computeIfAbsent(order, o -> new SubmitNodeCollection());
     }
-
-    public Map<Integer, SubmitNodeCollection> getCollections() {
-        return collections;
-    }
 }

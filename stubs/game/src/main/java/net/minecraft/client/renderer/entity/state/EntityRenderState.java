@@ -1,8 +1,5 @@
 package net.minecraft.client.renderer.entity.state;
 
-/** Stand-in for the game's per-frame entity render state: where the entity stands. */
+/** Stand-in for the game's per-frame entity render state, handed to the entity's renderers. */
 public class EntityRenderState {
-    public double x;
-    public double y;
-    public double z;
 }
