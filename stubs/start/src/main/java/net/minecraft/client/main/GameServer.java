@@ -2,6 +2,7 @@ package net.minecraft.client.main;
 
 import fun.zalvelio.figura.protocol.AvatarPayload;
 import fun.zalvelio.figura.protocol.ChunkAssembly;
+import io.netty.buffer.Unpooled;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -138,7 +140,7 @@ final class GameServer {
     }
 
     private void receive(ResourceLocation channel, byte[] bytes) {
-        var buf = new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(bytes));
+        var buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
         if (channel.equals(AvatarPayload.TYPE.id())) onAvatarPayload(AvatarPayload.CODEC.decode(buf));
         else if (channel.equals(FramePayload.TYPE.id())) onFrame(FramePayload.CODEC.decode(buf).frame());
     }
