@@ -22,7 +22,6 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.FriendlyByteBuf;
@@ -33,6 +32,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import org.dorleza.figura.avatar.local.LocalAvatarLoader;
 import org.dorleza.figura.neoforge.FiguraModClientNeoForge.FramePayload;
 import org.dorleza.figura.server.protocol.AvatarMeta;
 import org.dorleza.figura.server.protocol.ChunkAssembler;
@@ -188,18 +188,10 @@ final class GameServer {
         if (subscribed.contains(owner)) send(new Message.AvatarChanged(owner, meta(owner)));
     }
 
-    /** An avatar folder as a blob: its name as metadata and each .lua file as a script. */
+    /** An avatar folder as a blob, its tag built as that player's own client builds it. */
     private static byte[] pack(Path folder) throws IOException {
-        CompoundTag metadata = new CompoundTag(), scripts = new CompoundTag(), avatar = new CompoundTag();
-        metadata.putString("name", folder.getFileName().toString());
-        try (var files = Files.list(folder)) {
-            for (Path f : files.filter(p -> p.toString().endsWith(".lua")).sorted().toList())
-                scripts.putByteArray(f.getFileName().toString().replace(".lua", ""), Files.readAllBytes(f));
-        }
-        avatar.put("metadata", metadata);
-        avatar.put("scripts", scripts);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        NbtIo.writeCompressed(avatar, out);
+        NbtIo.writeCompressed(LocalAvatarLoader.readAvatar(folder), out);
         return out.toByteArray();
     }
 

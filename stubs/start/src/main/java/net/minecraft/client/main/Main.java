@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.jar.JarEntry;
 import java.util.stream.Stream;
 
 import com.brinotix.lotcscholar.core.ModuleHost;
@@ -158,7 +159,7 @@ public final class Main {
     private static List<String> classNames(URL metadata) throws Exception {
         List<String> names = new ArrayList<>();
         if (metadata.openConnection() instanceof JarURLConnection jar) {
-            jar.getJarFile().stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(n -> names.add(n));
+            jar.getJarFile().stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).forEach(names::add);
         } else {
             Path root = Path.of(metadata.toURI()).getParent().getParent();
             try (Stream<Path> files = Files.walk(root)) {
@@ -171,13 +172,14 @@ public final class Main {
 
     /** As Fabric's loader does: the "main", then the "client" entrypoints of every fabric.mod.json. */
     private static void startFabricMods() throws Exception {
-        var mods = Collections.list(Main.class.getClassLoader().getResources("fabric.mod.json"));
+        List<JsonObject> mods = new ArrayList<>();
+        for (URL url : Collections.list(Main.class.getClassLoader().getResources("fabric.mod.json"))) {
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                mods.add(JsonParser.parseReader(reader).getAsJsonObject());
+            }
+        }
         for (String kind : new String[]{"main", "client"}) {
-            for (URL url : mods) {
-                JsonObject mod;
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    mod = JsonParser.parseReader(reader).getAsJsonObject();
-                }
+            for (JsonObject mod : mods) {
                 JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
                 if (entrypoints == null || !entrypoints.has(kind)) continue;
                 for (JsonElement entry : entrypoints.getAsJsonArray(kind)) {
