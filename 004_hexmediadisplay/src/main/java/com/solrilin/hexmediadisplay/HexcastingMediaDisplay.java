@@ -24,8 +24,8 @@ public class HexcastingMediaDisplay implements ModInitializer {
 
 	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
-	private float getMedia() {
-		float media = 0;
+	private double getMedia() {
+		double media = 0;
 		assert client.player != null;
 		Inventory inv = client.player.getInventory();
 		for (int i = 0; i < inv.getContainerSize(); i++) {

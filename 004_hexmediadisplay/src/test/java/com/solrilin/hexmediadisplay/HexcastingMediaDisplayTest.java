@@ -22,6 +22,7 @@ class HexcastingMediaDisplayTest {
     @CsvSource(delimiter = '|', value = {
             "hexcasting:amethyst_dust 3, minecraft:amethyst_shard 1 | [item+hexcasting:amethyst_dust] 8 | 0xFFABF2",
             "test:media_12345 1 | [item+hexcasting:amethyst_dust] 1.23 | 0xFFABF2",
+            "test:media_1100 1 | [item+hexcasting:amethyst_dust] 0.11 | 0xFFABF2",
             "test:media_125000000000 1 | [item+hexcasting:amethyst_dust] 12.5M | 0xFFABF2",
             "hexcasting:creative_unlocker 1, hexcasting:amethyst_dust 1 | [item+hexcasting:creative_unlocker] ∞ | 0xFF66E7",
             "minecraft:stone 64, test:locked_990000 1, hexcasting:charged_amethyst 2 | [item+hexcasting:amethyst_dust] 20 | 0xFFABF2",
