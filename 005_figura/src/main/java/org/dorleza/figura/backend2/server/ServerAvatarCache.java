@@ -61,10 +61,10 @@ public final class ServerAvatarCache {
                 // Leftover "<hex>.nbt.tmp" files from interrupted saves fail this check and are
                 // deleted regardless of age.
                 boolean valid = name.endsWith(SUFFIX) && Hashing.isHashHex(name.substring(0, name.length() - SUFFIX.length()));
-                // toDays truncates, so a file 7 days and 23 hours old gives 7 and is kept;
-                // deletion starts at 8 full days.
+                // toDays truncates, so a file 6 days and 23 hours old gives 6 and is kept;
+                // deletion starts at 7 full days.
                 long days = TimeUnit.MILLISECONDS.toDays(now - Files.getLastModifiedTime(child).toMillis());
-                if (!valid || days > MAX_AGE_DAYS) {
+                if (!valid || days >= MAX_AGE_DAYS) {
                     Files.deleteIfExists(child);
                     FiguraMod.debug("Deleted server avatar cache file \"{}\" ({} days old)", name, days);
                 }

@@ -363,7 +363,7 @@ class ServerAvatarSourceTest {
         byte[] old = blob(11);
         ServerAvatarCache.save(Hashing.sha256(old), old);
         Path oldFile = ServerAvatarCache.getDirectory().resolve(Hashing.toHex(Hashing.sha256(old)) + ".nbt");
-        Files.setLastModifiedTime(oldFile, FileTime.fromMillis(System.currentTimeMillis() - 8 * 86_400_000L));
+        Files.setLastModifiedTime(oldFile, FileTime.fromMillis(System.currentTimeMillis() - 180 * 3_600_000L));
         Files.writeString(ServerAvatarCache.getDirectory().resolve("notes.txt"), "x");
         ServerAvatarCache.cleanup();
         assertEquals(List.of(file), list());
