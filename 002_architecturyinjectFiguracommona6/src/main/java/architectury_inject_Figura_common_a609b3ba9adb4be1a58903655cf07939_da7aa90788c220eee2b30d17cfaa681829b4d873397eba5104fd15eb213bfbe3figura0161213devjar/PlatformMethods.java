@@ -5,7 +5,7 @@ public final class PlatformMethods {
     /**
      * Always returns the fixed string "fabric"; nothing is detected at runtime.
      */
-    public static java.lang.String getCurrentTarget() {
+    public static String getCurrentTarget() {
         return "fabric";
     }
 }
