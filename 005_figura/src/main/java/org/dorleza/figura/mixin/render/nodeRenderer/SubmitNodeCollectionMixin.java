@@ -133,7 +133,7 @@ public class SubmitNodeCollectionMixin implements NodeCollectorExtension, Submit
 
     // collect pending callbacks from the model
     @Inject(method = "submitModel", at = @At("HEAD"))
-    private <S> void figura$collectModelCallbacks(Model<? super S> model, S modelState, PoseStack poseStack, RenderType renderType, int lightCoords, int packedOverlay, int color, @org.jetbrains.annotations.Nullable TextureAtlasSprite sprite, int outlineColor, @org.jetbrains.annotations.Nullable ModelFeatureRenderer.CrumblingOverlay crumblingOverlay, CallbackInfo ci) {
+    private <S> void figura$collectModelCallbacks(Model<? super S> model, S modelState, PoseStack poseStack, RenderType renderType, int lightCoords, int packedOverlay, int color, @Nullable TextureAtlasSprite sprite, int outlineColor, @Nullable ModelFeatureRenderer.CrumblingOverlay crumblingOverlay, CallbackInfo ci) {
         // Start from empty so nothing from an earlier submission reaches this model.
         figura$pendingPreCallbacks.clear();
         figura$pendingPostCallbacks.clear();
@@ -183,7 +183,7 @@ public class SubmitNodeCollectionMixin implements NodeCollectorExtension, Submit
     // nameplate submit
 
     @Inject(method = "submitNameTag", at = @At("HEAD"))
-    private void figura$setupNameTag(PoseStack poseStack, @org.jetbrains.annotations.Nullable Vec3 nameTagAttachment, int offset, Component name, boolean seeThrough, int packedLight, CameraRenderState cameraRenderState, CallbackInfo ci) {
+    private void figura$setupNameTag(PoseStack poseStack, @Nullable Vec3 nameTagAttachment, int offset, Component name, boolean seeThrough, int packedLight, CameraRenderState cameraRenderState, CallbackInfo ci) {
         CameraRenderStateExtension state = (CameraRenderStateExtension) cameraRenderState;
         Avatar avatar = state.figura$getAvatar();
         // The avatar and name-tag flag are read once and then reset on the camera state, so a
@@ -219,7 +219,7 @@ public class SubmitNodeCollectionMixin implements NodeCollectorExtension, Submit
      * submitNameTag call.
      */
     @Inject(method = "submitNameTag", at = @At("TAIL"))
-    private void figura$clearNameTag(PoseStack poseStack, @org.jetbrains.annotations.Nullable Vec3 nameTagAttachment, int offset, Component name, boolean seeThrough, int packedLight, CameraRenderState cameraRenderState, CallbackInfo ci) {
+    private void figura$clearNameTag(PoseStack poseStack, @Nullable Vec3 nameTagAttachment, int offset, Component name, boolean seeThrough, int packedLight, CameraRenderState cameraRenderState, CallbackInfo ci) {
         // reset
         figura$nameTagAvatar = null;
         figura$nameTagCustom = null;
@@ -254,7 +254,7 @@ public class SubmitNodeCollectionMixin implements NodeCollectorExtension, Submit
             method = "submitNameTag",
             at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;mulPose(Lorg/joml/Quaternionfc;)V", shift = At.Shift.AFTER)
     )
-    private void figura$modifyPos(PoseStack poseStack, @org.jetbrains.annotations.Nullable Vec3 nameTagAttachment, int offset, Component name, boolean seeThrough, int packedLight, CameraRenderState cameraRenderState, CallbackInfo ci) {
+    private void figura$modifyPos(PoseStack poseStack, @Nullable Vec3 nameTagAttachment, int offset, Component name, boolean seeThrough, int packedLight, CameraRenderState cameraRenderState, CallbackInfo ci) {
         // This runs after the rotation, so the offset is applied in the rotated, camera-facing
         // frame.
         if (figura$hasCustomNameTag() && figura$nameTagCustom.getPos() != null) {
