@@ -45,7 +45,7 @@ public final class ChunkAssembler {
      */
     public static int chunkLength(int totalSize, int chunkSize, int index) {
         long start = (long) index * chunkSize;
-        return (int) Math.min(chunkSize, (long) totalSize - start);
+        return (int) Math.min(chunkSize, totalSize - start);
     }
 
     public int chunkCount() {
