@@ -6,12 +6,13 @@ package org.dorleza.figura.server.protocol;
  */
 public final class MessageCodec {
 
-    // Serverbound packet ids.
-    public static final int C2S_CLIENT_HELLO = 0x01;
-    /**
+    /*
      * Packet ids are part of the wire format. Serverbound ids start at 0x01 and clientbound ids at
      * 0x40, and changing any of them breaks existing peers.
      */
+
+    // Serverbound packet ids.
+    public static final int C2S_CLIENT_HELLO = 0x01;
     public static final int C2S_GET_AVATAR_INFO = 0x02;
     public static final int C2S_DOWNLOAD_REQUEST = 0x03;
     public static final int C2S_UPLOAD_BEGIN = 0x04;
