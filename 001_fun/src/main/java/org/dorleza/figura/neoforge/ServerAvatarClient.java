@@ -36,15 +36,15 @@ import org.dorleza.figura.gui.FiguraToast;
 public final class ServerAvatarClient implements NetworkStuff.Bridge {
     private static final ServerAvatarClient INSTANCE = new ServerAvatarClient();
     /**
-     * CHUNK is 16384 bytes; TIMEOUT is in client ticks.
+     * TIMEOUT is in client ticks.
      */
-    private static final int CHUNK = 16 << 10, TIMEOUT = 1200;
+    private static final int TIMEOUT = 1200;
     private final Map<UUID, UserData> wanted = new LinkedHashMap<>();
     private final Map<UUID, ChunkAssembly> incoming = new HashMap<>();
     private final Map<UUID, Integer> requested = new HashMap<>();
     private final ArrayDeque<AvatarPayload> upload = new ArrayDeque<>();
     private Object connection;
-    private int ticks, helloAt, uploadAt, lastUpload, maxSize = 1048576;
+    private int ticks, helloAt, uploadAt, lastUpload, maxSize = AvatarPayload.MAX_AVATAR;
     private boolean uploading;
 
     @SubscribeEvent
@@ -85,7 +85,7 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
         }
         if (!NetworkStuff.isConnected()) {
             if (ticks >= helloAt) {
-                send(AvatarPayload.simple(0, AvatarPayload.NIL));
+                send(AvatarPayload.simple(AvatarPayload.HELLO, AvatarPayload.NIL));
                 // The hello is repeated every 40 ticks until the server answers with kind 10.
                 helloAt = ticks + 40;
             }
@@ -103,7 +103,7 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
             // mixed in.
             incoming.remove(id);
             requested.put(id, ticks);
-            send(AvatarPayload.simple(1, id));
+            send(AvatarPayload.simple(AvatarPayload.GET, id));
             count++;
         }
         // Two chunks per tick: a 1048576-byte avatar makes 64 chunks, so it is sent over 32 ticks.
@@ -127,7 +127,7 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
         uploading = false;
         lastUpload = helloAt = ticks = 0;
         NetworkStuff.backendStatus = 1;
-        maxSize = 1048576;
+        maxSize = AvatarPayload.MAX_AVATAR;
     }
 
     @Override
@@ -167,8 +167,8 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
             }
             // Example: 40000 bytes gives offsets 0, 16384 and 32768, with a last chunk of 7232
             // bytes.
-            for (int offset = 0; offset < raw.length; offset += CHUNK) {
-                upload.add(new AvatarPayload(2, AvatarPayload.NIL, raw.length, offset, Arrays.copyOfRange(raw, offset, Math.min(raw.length, offset + CHUNK))));
+            for (int offset = 0; offset < raw.length; offset += AvatarPayload.CHUNK) {
+                upload.add(new AvatarPayload(AvatarPayload.UPLOAD, AvatarPayload.NIL, raw.length, offset, Arrays.copyOfRange(raw, offset, Math.min(raw.length, offset + AvatarPayload.CHUNK))));
             }
             uploading = true;
             lastUpload = uploadAt = ticks;
@@ -181,14 +181,14 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
     @Override
     public void delete() {
         // Deletion is not sent while an upload is still pending.
-        if (NetworkStuff.isConnected() && !uploading) send(AvatarPayload.simple(3, AvatarPayload.NIL));
+        if (NetworkStuff.isConnected() && !uploading) send(AvatarPayload.simple(AvatarPayload.DELETE, AvatarPayload.NIL));
     }
 
     @Override
     public void ping(int id, boolean sync, byte[] data) {
         // Pings over 1024 bytes are dropped without notice.
         if (!NetworkStuff.isConnected() || !AvatarManager.localUploaded || data.length > 1024) return;
-        send(new AvatarPayload(4, AvatarPayload.NIL, id, sync ? 1 : 0, data));
+        send(new AvatarPayload(AvatarPayload.PING, AvatarPayload.NIL, id, sync ? 1 : 0, data));
         NetworkStuff.pingsSent++;
         if (NetworkStuff.lastPing == 0) NetworkStuff.lastPing = FiguraMod.ticks;
     }
@@ -196,9 +196,9 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
     private void receive(AvatarPayload p) {
         try {
             switch (p.kind()) {
-                case 10 -> {
+                case AvatarPayload.WELCOME -> {
                     // Server limit clamped to 1..1048576 bytes.
-                    maxSize = Math.max(1, Math.min(1048576, p.total()));
+                    maxSize = Math.max(1, Math.min(AvatarPayload.MAX_AVATAR, p.total()));
                     // Read before backendStatus is set, so online players are reloaded only on the
                     // first handshake of a connection.
                     boolean first = !NetworkStuff.isConnected();
@@ -209,7 +209,7 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
                         if (c != null) c.getOnlinePlayerIds().forEach(AvatarManager::reloadAvatar);
                     }
                 }
-                case 11 -> {
+                case AvatarPayload.AVATAR -> {
                     var user = wanted.get(p.owner());
                     if (user == null) return;
                     // A null result leaves the request pending until more chunks arrive.
@@ -225,7 +225,7 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
                     // again.
                     clear(p.owner());
                 }
-                case 12 -> {
+                case AvatarPayload.EMPTY -> {
                     if (FiguraMod.isLocal(p.owner())) AvatarManager.localUploaded = false;
                     var user = wanted.get(p.owner());
                     if (user != null) {
@@ -234,22 +234,22 @@ public final class ServerAvatarClient implements NetworkStuff.Bridge {
                     }
                     clear(p.owner());
                 }
-                case 13 -> {
+                case AvatarPayload.INVALIDATE -> {
                     clear(p.owner());
                     AvatarManager.reloadAvatar(p.owner());
                 }
-                case 14 -> {
+                case AvatarPayload.ACK -> {
                     upload.clear();
                     uploading = false;
                     AvatarManager.localUploaded = p.total() == 1;
                     FiguraToast.sendToast(Component.literal(p.total() == 1 ? "Аватар сохранён на сервере" : "Аватар удалён с сервера"));
                 }
-                case 15 -> {
+                case AvatarPayload.ERROR -> {
                     upload.clear();
                     uploading = false;
                     notice(new String(p.data(), StandardCharsets.UTF_8));
                 }
-                case 16 -> {
+                case AvatarPayload.PING_OUT -> {
                     var avatar = AvatarManager.getLoadedAvatar(p.owner());
                     if (avatar != null) {
                         avatar.runPing(p.total(), p.data());
