@@ -41,6 +41,7 @@ import org.dorleza.figura.gui.FiguraToast;
 import org.dorleza.figura.server.protocol.AvatarMeta;
 import org.dorleza.figura.server.protocol.ChunkAssembler;
 import org.dorleza.figura.server.protocol.ErrorCode;
+import org.dorleza.figura.server.protocol.FiguraServerProtocol;
 import org.dorleza.figura.server.protocol.Hashing;
 import org.dorleza.figura.server.protocol.LimitedInputStream;
 import org.dorleza.figura.server.protocol.Limits;
@@ -524,8 +525,8 @@ public final class ServerAvatarSource {
 		handshakeDeadline = now() + HANDSHAKE_TIMEOUT_MS;
 		String clientVersion = "figura/" + FiguraMod.VERSION.noBuildString();
 		FiguraMod.LOGGER.info("Figura server channel available, sending handshake (protocol {}-{}, {})",
-				1, 1, clientVersion);
-		if (!send(new Message.ClientHello(1, 1, 0, clientVersion)))
+				FiguraServerProtocol.MIN_SUPPORTED_VERSION, FiguraServerProtocol.MAX_SUPPORTED_VERSION, clientVersion);
+		if (!send(new Message.ClientHello(FiguraServerProtocol.MIN_SUPPORTED_VERSION, FiguraServerProtocol.MAX_SUPPORTED_VERSION, 0, clientVersion)))
 			fail(ErrorCode.INTERNAL, FiguraText.of("server.send_failed"));
 	}
 
@@ -669,8 +670,8 @@ public final class ServerAvatarSource {
 	/** Splits a UUID set across as many {@link Message.Subscribe}/{@link Message.Unsubscribe} as needed. */
 	private static void sendUuidBatches(List<UUID> ids, boolean subscribe) {
 		// Sent in batches of at most 1024 ids: 2500 ids go out as 1024, 1024 and 452.
-		for (int i = 0; i < ids.size(); i += 1024) {
-			List<UUID> batch = List.copyOf(ids.subList(i, Math.min(ids.size(), i + 1024)));
+		for (int i = 0; i < ids.size(); i += FiguraServerProtocol.HARD_MAX_UUID_LIST) {
+			List<UUID> batch = List.copyOf(ids.subList(i, Math.min(ids.size(), i + FiguraServerProtocol.HARD_MAX_UUID_LIST)));
 			send(subscribe ? new Message.Subscribe(batch) : new Message.Unsubscribe(batch));
 		}
 		if (NetworkStuff.debug)
@@ -738,7 +739,7 @@ public final class ServerAvatarSource {
 	private static void onHelloRejected(Message.HelloRejected m) {
 		if (!acceptsHandshakeReply()) return;
 		FiguraMod.LOGGER.warn("Figura server rejected the handshake: server protocol {}-{}, client {}-{}, reason: {}",
-				m.serverMinVersion(), m.serverMaxVersion(), 1, 1, m.reason());
+				m.serverMinVersion(), m.serverMaxVersion(), FiguraServerProtocol.MIN_SUPPORTED_VERSION, FiguraServerProtocol.MAX_SUPPORTED_VERSION, m.reason());
 		fail(ErrorCode.UNSUPPORTED_VERSION, FiguraText.of("server.hello_rejected",
 				m.serverMinVersion() + "-" + m.serverMaxVersion(), "1-1", m.reason()));
 	}
@@ -749,7 +750,7 @@ public final class ServerAvatarSource {
 			return;
 		}
 		// Only protocol version 1 is supported, so any other value fails the handshake.
-		if (m.version() < 1 || m.version() > 1) {
+		if (m.version() < FiguraServerProtocol.MIN_SUPPORTED_VERSION || m.version() > FiguraServerProtocol.MAX_SUPPORTED_VERSION) {
 			fail(ErrorCode.UNSUPPORTED_VERSION, FiguraText.of("server.hello_rejected",
 					String.valueOf(m.version()), "1-1", ""));
 			return;
@@ -1141,13 +1142,13 @@ public final class ServerAvatarSource {
 		int size = m.meta().size();
 		// The size must match the requested meta and must fit both the negotiated limit and a
 		// fixed ceiling of 67108864 bytes (64 MiB).
-		if (size <= 0 || size > limits.maxAvatarSize() || size > 67108864 || size != d.meta.size()) {
+		if (size <= 0 || size > limits.maxAvatarSize() || size > FiguraServerProtocol.HARD_MAX_AVATAR_SIZE || size != d.meta.size()) {
 			failDownload(d, "invalid size " + size);
 			return;
 		}
 		// Chunk sizes are limited to 1 to 30000 bytes, and the count must be exactly what
 		// ChunkAssembler derives from size and chunk size.
-		if (m.chunkSize() < 1 || m.chunkSize() > 30000
+		if (m.chunkSize() < 1 || m.chunkSize() > FiguraServerProtocol.HARD_MAX_CHUNK_SIZE
 				|| m.chunkCount() != ChunkAssembler.chunkCount(size, m.chunkSize())) {
 			failDownload(d, "invalid chunking " + m.chunkSize() + "x" + m.chunkCount());
 			return;
@@ -1382,7 +1383,7 @@ public final class ServerAvatarSource {
 		}
 		// Same chunking rules as downloads, checked against our own byte count; on a mismatch the
 		// server is told to cancel first.
-		if (m.chunkSize() < 1 || m.chunkSize() > 30000
+		if (m.chunkSize() < 1 || m.chunkSize() > FiguraServerProtocol.HARD_MAX_CHUNK_SIZE
 				|| m.chunkCount() != ChunkAssembler.chunkCount(u.data.length, m.chunkSize())) {
 			send(new Message.CancelTransfer(u.transferId, Message.TransferKind.UPLOAD));
 			finishUpload(u, null, ErrorCode.BAD_SEQUENCE, "invalid chunking " + m.chunkSize() + "x" + m.chunkCount());
